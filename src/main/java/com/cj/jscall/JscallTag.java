@@ -9,13 +9,13 @@ import javax.servlet.jsp.tagext.BodyTagSupport;
 /**
  *
  * <p>Title: Jscall tag library</p>
- * <p>Description: To emulate JavaScript language call (function or URL_)</p>
+ * <p>Description: To emulate JavaScript language call (function or URL)</p>
  */
 public class JscallTag extends BodyTagSupport {
 
   /** Name of created function */
   private String name = null;
-  /** URL_ to invoke */
+  /** URL to invoke */
   private String url = null;
   /** Body string */
   private String sBody = null;
