@@ -80,7 +80,7 @@ public class JscallTag extends BodyTagSupport {
     pageContext.setAttribute(JSCALL_TAG, new Integer(i+1), PageContext.REQUEST_SCOPE);
 
     StringBuffer script = new StringBuffer("");
-    var = "jsclltgcj2005";
+    var = JSCALL_TAG;
     script.append("\n<script type=\"text/javascript\" id=\"");
     // This empty script element is the placeholder whose src is replaced on each call in the
     // non-Firefox branch.
